@@ -74,8 +74,8 @@ public class MidiLoopRecorder extends MidiNativeAppl {
      * turned off, so killNoteOns can silence them; recordingNoteOns marks pitches that
      * allRecordingNotesOff closes.
      */
-    boolean[] recordingNoteOns = new boolean[110];
-    boolean[] playingNotes = new boolean[110];
+    boolean[] recordingNoteOns = new boolean[128];
+    boolean[] playingNotes = new boolean[128];
 
     /** whether a silent marker event has been inserted at the end of the loop */
     boolean markerUsed = false;
@@ -120,7 +120,7 @@ public class MidiLoopRecorder extends MidiNativeAppl {
     /**
      * Used because we need to watch for note on/off pairs when we record.
      */
-    NoteEventPair[][] noteEventPairs = new NoteEventPair[110][2];
+    NoteEventPair[][] noteEventPairs = new NoteEventPair[128][2];
 
     /** whether we have recorded anything, whether we should play */
     boolean noteRecorded = false;

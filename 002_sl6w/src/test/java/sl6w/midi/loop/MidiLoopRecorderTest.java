@@ -51,11 +51,11 @@ public class MidiLoopRecorderTest {
         int[] t = new int[5];
         t[0] = send(1, 2, 60, 100); Thread.sleep(150);
         t[1] = send(2, 2, 60, 0); send(1, 3, 70, 100); Thread.sleep(150); // other channel: ignored
-        t[2] = send(1, 2, 64, 100); Thread.sleep(150);
-        t[3] = send(2, 2, 64, 0); Thread.sleep(150);
+        t[2] = send(1, 2, 115, 100); Thread.sleep(150);
+        t[3] = send(2, 2, 115, 0); Thread.sleep(150);
         t[4] = send(4, 2, MidiLoopRecorder.LOOP_RECORD_CNTRL, 0);
         waitFor(() -> got.size() >= 5);
-        int[] types = { 1, 2, 1, 2, 1 }, pitches = { 60, 60, 64, 64, 60 };
+        int[] types = { 1, 2, 1, 2, 1 }, pitches = { 60, 60, 115, 115, 60 };
         for (int i = 0; i < 5; i++) {
             int[] e = got.get(i);
             assertEquals(types[i], e[0]); assertEquals(pitches[i], e[1]); assertEquals(MidiLoopRecorder.OUTPUT_CHANNEL, e[2]);
@@ -69,8 +69,8 @@ public class MidiLoopRecorderTest {
         send(1, 2, 67, 100); Thread.sleep(30); send(2, 2, 67, 0);
         send(4, 2, MidiLoopRecorder.LOOP_RECORD_CNTRL, 0);
         waitFor(() -> count(1, 67) >= 1);
-        int n64 = count(1, 64);
-        waitFor(() -> count(1, 64) > n64);
+        int n115 = count(1, 115);
+        waitFor(() -> count(1, 115) > n115);
         send(4, 2, MidiLoopRecorder.LOOP_UNDO_CNTRL, 127);
         int m60 = count(1, 60), n67 = count(1, 67);
         waitFor(() -> count(1, 60) >= m60 + 2);
