@@ -31,6 +31,8 @@ public class LoopPlayer extends SynthCircuit implements SequenceListener, LoopRe
 	int loopEvents;
 	int eventCount;
 	int loopStartTick;
+	/** Ticks from one start of the loop to the next, which may differ from loopFrames. */
+	int cycleTicks;
 	boolean reversed;
 
 	public LoopPlayer(int bufferSizeFrames, Overdubber overdubber){
@@ -64,6 +66,7 @@ public class LoopPlayer extends SynthCircuit implements SequenceListener, LoopRe
 			reader.samplePort.clear();
 			reader.samplePort.queueLoop(eventTime, sample, 0, loopFrames);
 			loopStartTick = eventTime;
+			cycleTicks = loopEvents * tickRate;
 			eventCount = 0;
 			playState = PLAYING;
 		}
@@ -109,7 +112,7 @@ public class LoopPlayer extends SynthCircuit implements SequenceListener, LoopRe
 	}
 
 	public synchronized void overdubOff(){
-		if (overdubber.overdubOff(loop, loopFrames, loopStartTick, reversed))
+		if (overdubber.overdubOff(loop, loopFrames, loopStartTick, cycleTicks, reversed))
 			writeLoop();
 	}
 

@@ -54,20 +54,21 @@ public class Overdubber extends SynthCircuit implements SequenceListener, LoopRe
 
 	/**
 	 * Ends the overdub. If one was running, mixes it into loop, whose loopFrames frames play in
-	 * a loop from loopStartTick on (backwards when reversed), keeps the old loop for undo and
-	 * returns true.
+	 * a loop (backwards when reversed) that restarts every cycleTicks, last at loopStartTick,
+	 * keeps the old loop for undo and returns true.
 	 */
-	synchronized boolean overdubOff(short[] loop, int loopFrames, int loopStartTick, boolean reversed){
+	synchronized boolean overdubOff(short[] loop, int loopFrames, int loopStartTick, int cycleTicks,
+			boolean reversed){
 		boolean layered = overdubState == OVERDUBBING && loopFrames > 0;
 		if (layered){
 			undoLoop = (short[]) loop.clone();
-			short[] in = sampleBuffer.getSampleData();
 			int now = Synth.getTickCount(), fpt = Synth.getFramesPerTick();
+			short[] in = sampleBuffer.getSampleData();
 			int frames = Math.min((now - overdubStart) * fpt, in.length);
 			// Loop frame under the first kept overdub frame; older ones were overwritten.
 			int pos = (now - loopStartTick) * fpt - frames;
 			for (int i = 0; i < frames; i++){
-				int p = Math.floorMod(pos + i, loopFrames);
+				int p = Math.floorMod(pos + i, cycleTicks * fpt) % loopFrames;
 				if (reversed) p = loopFrames - 1 - p;
 				loop[p] = Fade.clip(loop[p] + in[in.length - frames + i]);
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static sl6w.inst.StreamSequencerEventHandler.*;
 
 import com.softsynth.jsyn.ChannelIn;
+import com.softsynth.jsyn.Synth;
 import java.util.Arrays;
 import org.junit.Test;
 import sl6w.inst.StreamSequencerEventHandler;
@@ -82,7 +83,7 @@ public class LooperTest {
 		assertEquals(900, p.loopFrames);
 		assertEquals(2, p.loop[99]); assertEquals(1, p.loop[100]); assertEquals(1, p.loop[899]);
 		p.overdubOn();
-		p.sequenceEvent(0, 0, 10);
+		p.sequenceEvent(0, 0, 225); // its 4 events last 64 loops, so every loop frame plays
 		assertEquals(Overdubber.NOT_OVERDUBBING, o.overdubState);
 		p.overdubOn();
 		o.sequenceEvent(1, 10, 10);
@@ -99,5 +100,34 @@ public class LooperTest {
 		p.overdubOff();
 		o.loopRecordDone(rec, 1000, 4, 100);
 		assertNull(o.undo());
+	}
+
+	/**
+	 * An overdub over a reversed loop lands on the frame that was playing: a click at frame a,
+	 * before a restart of a loop one tick shorter than its two events, read by a buffer copy that
+	 * outlasts a tick.
+	 */
+	@Test public void reversedOverdubLandsOnThePlayingFrame() throws Exception {
+		final int t0 = Synth.getTickCount(), a = (t0 + 25) * 64 + 3;
+		Overdubber o = new Overdubber(new SampleBuffer(4096) {
+			public short[] getSampleData() {
+				int t = Synth.getTickCount();
+				short[] d = new short[4096];
+				d[a - t * 64 + 4096] = 1000;
+				Synth.sleepUntilTick(t + 2);
+				return d;
+			}
+		});
+		LoopPlayer p = new LoopPlayer(4096, o);
+		p.loopRecordDone(new short[4096], 2496 + 100, 2, 100);
+		p.reverse(true);
+		p.sequenceEvent(0, t0, 20);
+		p.overdubOn();
+		o.sequenceEvent(0, t0, 20);
+		p.sequenceEvent(1, t0 + 20, 20);
+		p.sequenceEvent(2, t0 + 40, 20);
+		Synth.sleepUntilTick(t0 + 45);
+		p.overdubOff();
+		assertEquals(1000, p.loop[2496 - 1 - (a - t0 * 64)]);
 	}
 }
