@@ -119,7 +119,7 @@ public class StreamSequencerEventHandler implements RealTimeEventHandler, KeyLis
   
   public static int PRESET1_CNTRL = 72;
   public static int PRESET2_CNTRL = 71;
-  public static int PRESET3_CNTRL = 0;
+  public static int PRESET3_CNTRL = 78;
   
   /**
    * The delay time is delayBaseTime times delayScaler. The base follows the sequencer rate; the
@@ -137,14 +137,14 @@ public class StreamSequencerEventHandler implements RealTimeEventHandler, KeyLis
    * linear range.
    */
   public static final double[] TRANSPOSITION_MAP =  {
-     .5,.75,(2.0/3.0),(8.0/9.0),1.000,1.125,(4.0/3.0),1.5,2.0};
+     .5,(2.0/3.0),.75,(8.0/9.0),1.000,1.125,(4.0/3.0),1.5,2.0};
   public static int TRANSPOSE_QUANT_CNTRL = 0;
   
   public static int LOOPER_RECORD = 67;
   public static int LOOPER_OVERDUB = 66;
   public static int LOOPER_STOP = 65;
   public static int LOOPER_UNDO = 70;
-  public static int LOOPER_REVERSE = 71;
+  public static int LOOPER_REVERSE = 77;
   
   /**
    * True selects the stepped mapping. TRANSPOSE_QUANT_CNTRL sets it true on 0 and false on any
