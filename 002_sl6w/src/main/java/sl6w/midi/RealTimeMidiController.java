@@ -138,7 +138,8 @@ public class RealTimeMidiController extends MidiAppl {
 	public void ReceiveAlarm(int ev) {
 		// Types 1, 2, 4, 5, 6 and 7 go to note-on, note-off, control change, program change,
 		// channel pressure and pitch bend; notes and control change pass data0, data1 and the
-		// channel, the rest only data0 and the channel.
+		// channel, pitch bend its 14-bit value (data1 high, data0 low) and the channel, the rest
+		// only data0 and the channel.
 		switch (Midi.GetType(ev)) {
 		case 1:
 			for (int i = 0; i < handlers.length; i++)
@@ -158,7 +159,7 @@ public class RealTimeMidiController extends MidiAppl {
 			for (int i = 0; i < handlers.length; i++) handlers[i].handleProgramChange(Midi.GetData0(ev), Midi.GetChan(ev));
 			break;
 		case 7:
-			for (int i = 0; i < handlers.length; i++) handlers[i].handlePitchBend(Midi.GetData0(ev), Midi.GetChan(ev));
+			for (int i = 0; i < handlers.length; i++) handlers[i].handlePitchBend(Midi.GetData0(ev) | (Midi.GetData1(ev) << 7), Midi.GetChan(ev));
 			break;
 		// Unhandled types fall through to the free below, so they are released like the rest.
 		default:

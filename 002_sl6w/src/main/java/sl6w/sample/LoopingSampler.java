@@ -180,9 +180,9 @@ public class LoopingSampler extends SynthCircuit{
 
     public void unmuteSampler(){
 	if(mutedSamplers > 1){
-	    mutedSamplers--;
 	    muteLags[muteLags.length-mutedSamplers].time.set(muteFadeIn);
 	    muteLags[muteLags.length-mutedSamplers].input.set( 1.0 );
+	    mutedSamplers--;
 	}
     }
 
@@ -259,7 +259,7 @@ public class LoopingSampler extends SynthCircuit{
 		    moved++;
 		}
 
-		for(;i < halfSpeed; i++){
+		for(;i < quarterSpeed + halfSpeed; i++){
 		    double downSpeed = rate * 0.5;
 		    samplerRates[i] = downSpeed;
 		    this.setSamplerRate(i);
@@ -354,8 +354,8 @@ public class LoopingSampler extends SynthCircuit{
 	    // Elapsed ticks times frames per tick; for example, 1000 ticks at 64 frames per tick gives
 	    // 64000 frames.
 	    samplesRecorded = ((int)(endTick - startTick) * Synth.getFramesPerTick());
-	    // A take of zero frames, or one at or over capacity, skips loop building, and recording
-	    // stays true.
+	    // A take of zero frames, or one at or over capacity, skips loop building; either way
+	    // recording ends.
 	    if( (samplesRecorded > 0) &&
 		( samplesRecorded < recSample.getNumFrames() ) ){
 		short[] sourceData = new short[samplesRecorded];
@@ -370,12 +370,11 @@ public class LoopingSampler extends SynthCircuit{
 		    setColor( this.color );
 		}
 
-		recording = false;
-
 		if(autoPlay){
 		    this.playStart();
 		}
 	    }
+	    recording = false;
 	}
     }
 
@@ -408,7 +407,6 @@ public class LoopingSampler extends SynthCircuit{
 	if( frameCount % 2 !=0)
 	    frameCount--;
 	frameCount /= 2;
-	offset = 0;
 
 	short[] firstHalf = new short[frameCount];
 	short[] secondHalf = new short[frameCount];

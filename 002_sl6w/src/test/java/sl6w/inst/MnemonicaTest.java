@@ -1,7 +1,8 @@
 /*
  * Tests of Mnemonica: the keyboard sampler as KeyboardMultiSampler.main builds it (-f, two
  * outputs, channel 0) played by a "keyboard" application through the MidiShare stand-in, then
- * the field assigner, the colour changer's step rule and the console-flag extraction.
+ * the pitch wheel's value, the field assigner, the looping sampler's rules, the colour changer's
+ * step rule and the console-flag extraction.
  */
 package sl6w.inst;
 
@@ -9,11 +10,16 @@ import static org.junit.Assert.*;
 import static sl6w.inst.KeyboardSamplerEventHandler.*;
 
 import com.softsynth.jsyn.ChannelIn;
+import com.softsynth.jsyn.LinearLag;
+import com.softsynth.jsyn.SampleReader_16V1;
+import com.softsynth.jsyn.Synth;
 import grame.midishare.Midi;
 import grame.midishare.MidiAppl;
 import java.util.concurrent.Callable;
 import org.eclipse.swt.widgets.Display;
 import org.junit.Test;
+import sl6w.midi.RealTimeEventHandler;
+import sl6w.midi.RealTimeMidiController;
 import sl6w.sample.LoopingSampler;
 import sl6w.sample.SequenceColorChanger;
 import sl6w.util.ReflexiveStaticIntAssigner;
@@ -33,10 +39,14 @@ public class MnemonicaTest {
 			assertTrue(what, System.currentTimeMillis() < end);
 	}
 
-	static boolean recording(KeyboardMultiSampler k, int s) throws Exception {
-		java.lang.reflect.Field f = sl6w.sample.MultiSampler.class.getDeclaredField("samplers");
+	static Object field(Object o, Class c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		return ((LoopingSampler[]) f.get(k.samplers[s]))[0].isRecording();
+		return f.get(o);
+	}
+
+	static boolean recording(KeyboardMultiSampler k, int s) throws Exception {
+		return ((LoopingSampler[]) field(k.samplers[s], sl6w.sample.MultiSampler.class, "samplers"))[0].isRecording();
 	}
 
 	@Test public void keyboardDrivesTheSamplers() throws Exception {
@@ -64,6 +74,45 @@ public class MnemonicaTest {
 		send(5, 0, SPEED_CHANGER1_PGM, 0);
 		await("colour changer on", () -> k.samplers[0].getColorChanger().isEnabled());
 		k.stop();
+	}
+
+	@Test public void pitchWheelArrivesWhole() throws Exception {
+		final int[] bend = {-1};
+		RealTimeMidiController c = new RealTimeMidiController(new RealTimeEventHandler[] {new RealTimeEventHandler() {
+			public void handleNoteOn(int p, int v, int c) {}
+			public void handleNoteOff(int p, int v, int c) {}
+			public void handleControlChange(int n, int v, int c) {}
+			public void handleProgramChange(int n, int c) {}
+			public void handleChannelPressure(int v, int c) {}
+			public void handlePitchBend(int value, int channel) { bend[0] = value; }
+		}});
+		kb.Open("keyboard");
+		Midi.Connect(kb.refnum, c.refnum, 1);
+		send(7, 0, 5, 64); // low byte 5, high byte 64
+		await("bend", () -> bend[0] == 64 * 128 + 5);
+		kb.Close();
+		c.Close();
+	}
+
+	/** Color 0.125 over four samplers: two at a quarter, two at half speed; a mute undone; a take past the table. */
+	@Test public void loopingSamplerColorMuteAndTooLongTake() throws Exception {
+		LoopingSampler s = new LoopingSampler(4, 0.01, false);
+		s.setUnmutedSamplers(4);
+		s.setColor(0.125);
+		SampleReader_16V1[] r = (SampleReader_16V1[]) field(s, LoopingSampler.class, "samplers");
+		double[] want = {0.25, 0.25, 0.5, 0.5};
+		for (int i = 0; i < 4; i++)
+			assertEquals("sampler " + i, want[i] * Synth.getFrameRate(), r[i].rate.get(), 1e-9);
+		s.setUnmutedSamplers(3);
+		s.muteSampler();
+		s.unmuteSampler();
+		LinearLag[] lags = (LinearLag[]) field(s, LoopingSampler.class, "muteLags");
+		assertEquals(1.0, lags[2].input.get(), 0);
+		assertEquals(0.0, lags[3].input.get(), 0);
+		s.recordStart();
+		Thread.sleep(50); // longer than the 0.01 s table
+		s.recordStop();
+		assertFalse(s.isRecording());
 	}
 
 	public static int LEVEL;
