@@ -187,11 +187,12 @@ public class MidiLoopRecorder extends MidiNativeAppl {
         }
 
         try {
-            // Open assigns refnum, which the Connect calls, filtering and every send rely on; a
-            // failure here is only printed.
+            // Open assigns refnum, which the Connect calls, filtering and every send rely on, so
+            // the process exits if it fails.
             super.Open("MidiLoopRecorder");
         } catch (MidiException e) {
             e.printStackTrace();
+            System.exit(0);
         }
 
         //connect MidiShare input to this application and this application to MidiShare output
@@ -226,7 +227,8 @@ public class MidiLoopRecorder extends MidiNativeAppl {
         // next group after the date gap times the rate scalar; time is the date this call was
         // scheduled for, so each wait is measured from the intended date and a late task does not
         // push later ones back. After the last group it restarts from firstEv at once by calling
-        // itself.
+        // itself, unless that group was also the first: a loop with nothing to wait for, such as
+        // a take holding only the end marker, is not restarted.
         if (gStopFlag == 0 && nextEv != 0) {
             boolean lastEvent = false;
             // When markerUsed is set, the last event is the silent end marker and is not sent, but
@@ -275,7 +277,7 @@ public class MidiLoopRecorder extends MidiNativeAppl {
                     lastEvent = true;
                 }
             }
-            if (lastEvent) {
+            if (lastEvent && nextEv != firstEv) {
                 // The clock at each restart becomes the pass's start, which setRelativeDubTime
                 // uses to place overdubbed events.
                 runningStartTime = Midi.GetTime();
@@ -335,7 +337,7 @@ public class MidiLoopRecorder extends MidiNativeAppl {
                 if (pitchesToKill == null || pitchesToKill.containsKey(new Integer(i))) {
                     int stopNote = makeNoteOff(i);
                     if (stopNote != 0) {
-                        Midi.SendAt(refnum, Midi.CopyEv(stopNote), int_now + (staggered * staggerRate));
+                        Midi.SendAt(refnum, stopNote, int_now + (staggered * staggerRate));
                         playingNotes[i] = false;
                         staggered++;
                     }

@@ -66,8 +66,8 @@ public class TransposeTransform implements EventTransformation{
 		// Worked case: key 0, transposition 2, pitch 64 gives note 4 and octaves 5; table[2][4]
 		// adds 3, so note 7 plus 60 gives 67.
 		int note = pitch - key;
-		int octaves = note / 12;
-		note %= 12;
+		int octaves = Math.floorDiv(note, 12);
+		note = Math.floorMod(note, 12);
 
 		//TODO: optimize this bad mess of code :(
 		int transposeSteps = transposition % 7;

@@ -85,6 +85,18 @@ public class MidiLoopRecorderTest {
         rec.done(); kb.Close(); out.Close();
     }
 
+    @Test
+    public void takeWithoutKeysStartsPlaying() throws Exception {
+        MidiLoopRecorder rec = new MidiLoopRecorder();
+        kb.Open("keyboard");
+        Midi.Connect(kb.refnum, rec.refnum, 1);
+        send(4, 2, MidiLoopRecorder.LOOP_RECORD_CNTRL, 127);
+        send(4, 2, MidiLoopRecorder.LOOP_RECORD_CNTRL, 0); // only the end marker is stored
+        send(4, 2, MidiLoopRecorder.LOOP_STOP_CNTRL, 127);
+        waitFor(() -> rec.getState().isPlaying());
+        rec.done(); kb.Close();
+    }
+
     int transposed(TransposeTransform tt, int pitch) {
         int ev = Midi.NewEv(1);
         Midi.SetData0(ev, pitch);
