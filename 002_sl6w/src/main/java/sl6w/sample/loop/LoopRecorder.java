@@ -147,9 +147,9 @@ public class LoopRecorder implements SequenceListener{
 		
 		//Remember, we use event len, not pos to calc num frames
 		recordedEventLength = sequenceEventLength;
-		// Example: 1000 ticks at 8 frames per tick gives 8000 frames. Adding FADE_FRAMES (882 at
-		// 44100 Hz) gives 8882, which is then capped to the array length.
-		numFrames = Synth.getFramesPerTick() * (loopStop - loopStart);
+		// Example: 100 events of 10 ticks at 8 frames per tick gives 8000 frames. Adding
+		// FADE_FRAMES (882 at 44100 Hz) gives 8882, which is then capped to the array length.
+		numFrames = Synth.getFramesPerTick() * tickRate * recordedEventLength;
 		
 		//Ensure recorded sample is not larger than recorder buffer
 		numFrames += FADE_FRAMES;
