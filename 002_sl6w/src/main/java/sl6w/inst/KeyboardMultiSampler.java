@@ -284,6 +284,7 @@ public class KeyboardMultiSampler extends SynthCircuit{
 		super.stop();
 		// The filter automation is stopped only when the filtered path was built.
 		if(filter!=null) filter.stopAutomation();
+		sequencer.stop();
 	}
 
 	public SynthOutput[] getOuts(){
@@ -348,8 +349,7 @@ public class KeyboardMultiSampler extends SynthCircuit{
 		if(!LIVE_INPUT){
 
 			SynthSampleAIFF sample = null;
-			try {
-				FileInputStream stream = new FileInputStream("//Users//user//classWork//generals//piece//soft//samples//pianoTest2.aif");
+			try (FileInputStream stream = new FileInputStream("//Users//user//classWork//generals//piece//soft//samples//pianoTest2.aif")) {
 				
 				sample = new SynthSampleAIFF(stream);
 			} catch (FileNotFoundException  e) {
@@ -359,6 +359,8 @@ public class KeyboardMultiSampler extends SynthCircuit{
 			} catch (IOException i){
 				i.printStackTrace();
 			}
+			// Without a loaded sample there is no source to loop, so the program ends.
+			if(sample == null) System.exit(1);
 
 			SampleReader_16F1 sampler = new SampleReader_16F1();
 			sampler.amplitude.set(1.0);
@@ -386,6 +388,7 @@ public class KeyboardMultiSampler extends SynthCircuit{
 			keySampler = new KeyboardMultiSampler(totalKeySamplers, 2, 8, 10.0, args.length-2, Integer.parseInt(args[args.length-1]), filterFlag);
 		} catch (MidiUnavailableException e1) {
 			e1.printStackTrace();
+			System.exit(1);
 		}
 		source.connect(keySampler.input);
 

@@ -15,6 +15,8 @@ public class StepSequencer implements Runnable {
 	int position = 0;
 	/** Tick of the next step; stepNow moves it forward so the thread waits one whole step. */
 	int nextTick;
+	/** The stepping thread; stop clears it, and a thread that is no longer this one ends. */
+	Thread thread;
 
 	public StepSequencer(int steps, double rate, SequenceListener[] listeners) {
 		this.steps = steps;
@@ -23,9 +25,9 @@ public class StepSequencer implements Runnable {
 	}
 
 	/** Starts the daemon thread that takes a step each time the tick clock reaches nextTick. */
-	public void start() {
+	public synchronized void start() {
 		nextTick = (int) Synth.getTickCount();
-		Thread t = new Thread(this, "StepSequencer");
+		Thread t = thread = new Thread(this, "StepSequencer");
 		t.setDaemon(true);
 		t.start();
 	}
@@ -33,12 +35,20 @@ public class StepSequencer implements Runnable {
 	public void run() {
 		while (true) {
 			int wake;
-			synchronized (this) { wake = nextTick; }
+			synchronized (this) {
+				if (thread != Thread.currentThread()) return;
+				wake = nextTick;
+			}
 			Synth.sleepUntilTick(wake);
 			synchronized (this) {
-				if ((int) Synth.getTickCount() >= nextTick) step(nextTick);
+				if (thread == Thread.currentThread() && (int) Synth.getTickCount() >= nextTick) step(nextTick);
 			}
 		}
+	}
+
+	/** Ends stepping; start begins again. */
+	public synchronized void stop() {
+		thread = null;
 	}
 
 	/** Tells the listeners of the step at tick, then moves on one position and one step time. */
