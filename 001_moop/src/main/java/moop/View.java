@@ -802,6 +802,14 @@ public class View extends ViewPart implements SelectionListener, Observer {
 	
 	
 	public void dispose() {
+		// The colours and the italic font were made in createPartControl, which makes them anew
+		// when the view opens again.
+		red.dispose();
+		blue.dispose();
+		orange.dispose();
+		black.dispose();
+		gray.dispose();
+		disabledFont.dispose();
 		super.dispose();
 	}	
 
