@@ -182,7 +182,7 @@ public class MidiLoopRecorder extends MidiNativeAppl {
             }
         } catch (UnsatisfiedLinkError ule) {
             ule.printStackTrace();
-            System.err.println(new StringBuffer("\nMidiShare Java API probably not installed properly, grame.midishare.Midi.Share() aborted.\n").append(ule).toString());
+            System.err.println("\nMidiShare Java API probably not installed properly, grame.midishare.Midi.Share() aborted.\n" + ule);
             System.exit(0);
         }
 
@@ -313,7 +313,7 @@ public class MidiLoopRecorder extends MidiNativeAppl {
          */
         @Override
         public void Execute(MidiAppl appl, int date) {
-            ((MidiLoopRecorder) (Object) appl).play(time, firstEvent, nextEvent);
+            ((MidiLoopRecorder) appl).play(time, firstEvent, nextEvent);
         }
     }
 
@@ -329,7 +329,7 @@ public class MidiLoopRecorder extends MidiNativeAppl {
         // Sends a note-off for each sounding pitch that is selected, spaced 20 time units apart,
         // and clears its flag; three sounding notes go out at now, now+20 and now+40. A pitch
         // whose note-off cannot be allocated keeps its flag and takes no slot.
-        int int_now = Midi.GetTime();
+        int now = Midi.GetTime();
         int staggerRate = 20;
         int staggered = 0;
         for (int i = 0; i < playingNotes.length; i++) {
@@ -337,7 +337,7 @@ public class MidiLoopRecorder extends MidiNativeAppl {
                 if (pitchesToKill == null || pitchesToKill.containsKey(new Integer(i))) {
                     int stopNote = makeNoteOff(i);
                     if (stopNote != 0) {
-                        Midi.SendAt(refnum, stopNote, int_now + (staggered * staggerRate));
+                        Midi.SendAt(refnum, stopNote, now + (staggered * staggerRate));
                         playingNotes[i] = false;
                         staggered++;
                     }
@@ -834,12 +834,12 @@ public class MidiLoopRecorder extends MidiNativeAppl {
      * The argument must be an EventTransformation, because applyTransforms casts every entry to
      * that type.
      */
-    public boolean add(Object arg0) {
-        return transforms.add(arg0);
+    public boolean add(Object transform) {
+        return transforms.add(transform);
     }
 
-    public boolean remove(Object arg0) {
-        return transforms.remove(arg0);
+    public boolean remove(Object transform) {
+        return transforms.remove(transform);
     }
 
     public TransposeTransform getTranspose() {
