@@ -56,7 +56,7 @@ public class SingleTapDelay extends SynthCircuit {
 	 */
 	public void setDelayTime(double time, double lagTime) {
 		int frames = Math.max(1, Math.min((int) (time * Synth.getFrameRate()), line.getNumFrames()));
-		int tick = (int) Synth.getTickCount() + (int) Math.round(lagTime * Synth.getTickRate());
+		int tick = Synth.getTickCount() + (int) Math.round(lagTime * Synth.getTickRate());
 		writer.samplePort.clear();
 		tap.samplePort.clear();
 		writer.samplePort.queueLoop(tick, line, 0, frames);

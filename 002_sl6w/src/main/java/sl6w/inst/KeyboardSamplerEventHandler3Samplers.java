@@ -95,10 +95,8 @@ public class KeyboardSamplerEventHandler3Samplers extends KeyboardSamplerEventHa
 		// note handlers above make no such check.
 		if (midiChannel != -1 && midiChannel != channel) return;
 		
-		double normalValue;
-		
 		// controller value scaled to 0 through 1
-		normalValue = (double)value / 127.0;
+		double normalValue = value / 127.0;
 		
 		if (controllerNumber == MAIN_FADE_CNTRL) {
 			if (sampler.mainEnv != null) {
@@ -163,24 +161,24 @@ public class KeyboardSamplerEventHandler3Samplers extends KeyboardSamplerEventHa
 			// Scales the controller to a count of inner samplers: with 8 of them, value 64 gives
 			// round(512 / 127) = round(4.03) = 4 and 127 gives all 8. setUnmutedSamplers runs only
 			// when the rounded count differs from the one last stored.
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[0].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[0].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[0]) sampler.getSamplers()[0].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[0] = samplerNormalValue;
 			
 		} else if (controllerNumber == DENSITY2_CNTRL) {
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[1].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[1].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[1]) sampler.getSamplers()[1].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[1] = samplerNormalValue;
 			
 		} else if (controllerNumber == DENSITY3_CNTRL) {
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[2].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[2].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[2]) sampler.getSamplers()[2].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[2] = samplerNormalValue;
 		
 		} else if (controllerNumber == SEQ_RATE_CNTRL) {
 			value++; // add one so that there is never 0
 			// The rate runs from 1/128 at value 0 to exactly 1.0 at 127.
-			double rate = ((double)value / 128.0);
+			double rate = value / 128.0;
 			sampler.getSequencer().setRate(rate);
 		
 		
@@ -189,7 +187,7 @@ public class KeyboardSamplerEventHandler3Samplers extends KeyboardSamplerEventHa
 			
 			// The step runs from 1/256 at value 0 to 0.5 at 127 and goes to the color changer of
 			// every sampler.
-			double colorChange = ((double)value / 256.0);
+			double colorChange = value / 256.0;
 			System.out.println("color change step to: "+colorChange);
 			
 			for (int i = 0; i < sampler.getSamplers().length; i++) {

@@ -126,7 +126,7 @@ public class KeyboardSamplerEventHandler7Samplers extends KeyboardSamplerEventHa
 		if (midiChannel != -1 && midiChannel != channel) return;
 
 		// controller value scaled to 0 through 1
-		double normalValue = (double)value / 127.0;
+		double normalValue = value / 127.0;
 
 		if (controllerNumber == MAIN_FADE_CNTRL) {
 			if (sampler.mainEnv != null) {
@@ -209,48 +209,48 @@ public class KeyboardSamplerEventHandler7Samplers extends KeyboardSamplerEventHa
 			sampler.setPitchBend(normalValue * 2 - 1); // range -1 to 1
 
 		} else if (controllerNumber == DENSITY1_CNTRL) {
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[0].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[0].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[0]) sampler.getSamplers()[0].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[0] = samplerNormalValue;
 
 		} else if (controllerNumber == DENSITY2_CNTRL) {
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[1].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[1].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[1]) sampler.getSamplers()[1].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[1] = samplerNormalValue;
 
 		} else if (controllerNumber == DENSITY3_CNTRL) {
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[2].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[2].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[2]) sampler.getSamplers()[2].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[2] = samplerNormalValue;
 
 		} else if (controllerNumber == DENSITY4_CNTRL) {
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[3].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[3].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[3]) sampler.getSamplers()[3].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[3] = samplerNormalValue;
 
 		} else if (controllerNumber == DENSITY5_CNTRL) {
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[4].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[4].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[4]) sampler.getSamplers()[4].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[4] = samplerNormalValue;
 
 		} else if (controllerNumber == DENSITY6_CNTRL) {
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[5].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[5].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[5]) sampler.getSamplers()[5].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[5] = samplerNormalValue;
 
 		} else if (controllerNumber == DENSITY7_CNTRL) {
-			long samplerNormalValue = Math.round((double)(value * sampler.samplers[6].getTotalInnerSamplers()) / 127.0);
+			long samplerNormalValue = Math.round(value * sampler.samplers[6].getTotalInnerSamplers() / 127.0);
 			if (samplerNormalValue != lastMuteValues[6]) sampler.getSamplers()[6].setUnmutedSamplers((int)samplerNormalValue);
 			lastMuteValues[6] = samplerNormalValue;
 
 		} else if (controllerNumber == SEQ_RATE_CNTRL) {
 			value++; // add one so that there is never 0
-			double rate = ((double)value / 128.0);
+			double rate = value / 128.0;
 			sampler.getSequencer().setRate(rate);
 
 		} else if (controllerNumber == SEQ_STEP_CNTRL) {
 			value++; // add one so that color change steps still occur at zero
-			double colorChange = ((double)value / 256.0);
+			double colorChange = value / 256.0;
 			System.out.println("color change step to: "+colorChange);
 			for (int i = 0; i < sampler.getSamplers().length; i++) {
 				sampler.getSamplers()[i].getColorChanger().setColorChangeOnStep(colorChange);

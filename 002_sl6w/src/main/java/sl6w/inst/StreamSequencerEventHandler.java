@@ -320,14 +320,14 @@ public class StreamSequencerEventHandler implements RealTimeEventHandler, KeyLis
     // table index. For example, 64 gives 4.03, which rounds to 4 and selects 1.0; 0 gives 0.5 and
     // 127 gives 2.0. Values above 127 would round past index 8.
     if(transposeQuantMap){
-      cV = TRANSPOSITION_MAP[(int)Math.round(value/(127.0 / ((double)TRANSPOSITION_MAP.length -1)))];
+      cV = TRANSPOSITION_MAP[(int)Math.round(value/(127.0 / (TRANSPOSITION_MAP.length -1)))];
     }
     else{
       // Linear mode computes 0.5 + value * 1.5 / 127, so 0 gives 0.5, 127 gives 2.0 and 64 gives
       // about 1.256.
       cV = TRANSPOSITION_MAP[0] +
-      value / (127.0 / ((double)TRANSPOSITION_MAP[TRANSPOSITION_MAP.length - 1]
-                        - (double)TRANSPOSITION_MAP[0]));
+      value / (127.0 / (TRANSPOSITION_MAP[TRANSPOSITION_MAP.length - 1]
+                        - TRANSPOSITION_MAP[0]));
     }
     System.out.println(value+":"+cV);
     // The ratio is scaled by 44100, so 1.0 yields 44100 and 2.0 yields 88200, which is then
@@ -409,19 +409,19 @@ public class StreamSequencerEventHandler implements RealTimeEventHandler, KeyLis
    */
   public void receiveTap(){
     if(this.tapTickStart == -1){
-      tapTickStart = (int) Synth.getTickCount();      
+      tapTickStart = Synth.getTickCount();      
     }
     else{
-      int ticksNow=(int) Synth.getTickCount();
+      int ticksNow=Synth.getTickCount();
       int tapDelta=ticksNow-tapTickStart;
       // Taps MAX_TAP_TEMPO seconds or more apart restart the measurement
-      if(tapDelta >= ((double) MAX_TAP_TEMPO ) * Synth.getTickRate()){
+      if(tapDelta >= MAX_TAP_TEMPO * Synth.getTickRate()){
         // A gap that is too long makes the current tap the new first tap instead of setting a
         // rate.
-        tapTickStart = (int) Synth.getTickCount();
+        tapTickStart = Synth.getTickCount();
       }
       else{
-        setSequencerRate((double)tapDelta / Synth.getTickRate());
+        setSequencerRate(tapDelta / Synth.getTickRate());
         // Cleared so the next tap starts a new pair rather than chaining off this one.
         tapTickStart = -1;
       }
@@ -458,7 +458,7 @@ public class StreamSequencerEventHandler implements RealTimeEventHandler, KeyLis
       }
       else{
         if(envType == 0){
-          samplePlayers[i].setCurrentEnvelope((4));
+          samplePlayers[i].setCurrentEnvelope(4);
         }
         else{
           samplePlayers[i].setCurrentEnvelope((envType - 1) % 5); 
@@ -471,13 +471,13 @@ public class StreamSequencerEventHandler implements RealTimeEventHandler, KeyLis
     for(int i = 0; i < delays.length; i++){
       // The control is scaled to 0 to 1 and then multiplied by FEEDBACK_MAX, so 127 gives the full
       // maximum.
-      delays[i].setFeedbackLevel((((double)cV / 127.0))*FEEDBACK_MAX);
+      delays[i].setFeedbackLevel((cV / 127.0)*FEEDBACK_MAX);
     }
   }
   private void setDelayInput(int cV){
     for(int i = 0; i < delays.length; i++){
       // For example, 64 gives 64 / 127 * 1.0, about 0.504 of full input.
-      delays[i].setInputLevel((((double)cV / 127.0))*DELAY_INPUT_MAX);
+      delays[i].setInputLevel((cV / 127.0)*DELAY_INPUT_MAX);
     }
   }
 
@@ -738,10 +738,10 @@ public class StreamSequencerEventHandler implements RealTimeEventHandler, KeyLis
     }
   }
 
-  public void keyReleased(KeyEvent arg0) {
+  public void keyReleased(KeyEvent e) {
   }
 
-  public void keyTyped(KeyEvent arg0) {
+  public void keyTyped(KeyEvent e) {
   }
 
   /**

@@ -40,7 +40,7 @@ public class LoopingSampler extends SynthCircuit{
     /**
      * Tick counts from Synth.getTickCount; their difference gives the length of the take.
      */
-    int startTick =- 1, endTick = -1;
+    int startTick = -1, endTick = -1;
 
     double pitchBendSemitones = 0;
 
@@ -297,7 +297,7 @@ public class LoopingSampler extends SynthCircuit{
 	    for(int i = 1; i < playbackLengths.length; i++){
 		// nextFloat is in [0,1), so every sampler after the first loops between half and all of
 		// the take.
-		playbackLengths[i] = (float)((float) rand.nextFloat()/2.0 + 0.5);
+		playbackLengths[i] = (float)(rand.nextFloat()/2.0 + 0.5);
 	    }
 	}
 
@@ -353,7 +353,7 @@ public class LoopingSampler extends SynthCircuit{
 
 	    // Elapsed ticks times frames per tick; for example, 1000 ticks at 64 frames per tick gives
 	    // 64000 frames.
-	    samplesRecorded = ((int)(endTick - startTick) * Synth.getFramesPerTick());
+	    samplesRecorded = ((endTick - startTick) * Synth.getFramesPerTick());
 	    // A take of zero frames, or one at or over capacity, skips loop building; either way
 	    // recording ends.
 	    if( (samplesRecorded > 0) &&

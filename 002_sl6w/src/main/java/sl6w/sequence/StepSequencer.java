@@ -26,7 +26,7 @@ public class StepSequencer implements Runnable {
 
 	/** Starts the daemon thread that takes a step each time the tick clock reaches nextTick. */
 	public synchronized void start() {
-		nextTick = (int) Synth.getTickCount();
+		nextTick = Synth.getTickCount();
 		Thread t = thread = new Thread(this, "StepSequencer");
 		t.setDaemon(true);
 		t.start();
@@ -41,7 +41,7 @@ public class StepSequencer implements Runnable {
 			}
 			Synth.sleepUntilTick(wake);
 			synchronized (this) {
-				if (thread == Thread.currentThread() && (int) Synth.getTickCount() >= nextTick) step(nextTick);
+				if (thread == Thread.currentThread() && Synth.getTickCount() >= nextTick) step(nextTick);
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public class StepSequencer implements Runnable {
 
 	/** Takes the next step at once; the step after it follows a whole step later. */
 	public synchronized void stepNow() {
-		step((int) Synth.getTickCount());
+		step(Synth.getTickCount());
 	}
 
 	public synchronized void setRate(double rate) {
