@@ -45,7 +45,7 @@ public class TestDriver extends JFrame {
 	 * This is the looper buffer length in seconds; at the 44100 Hz rate started in main it gives
 	 * 44100 * 12 = 529200 frames.
 	 */
-	public static final int LOOPER_MAX_IME_SECS = 12;
+	public static final int LOOPER_MAX_TIME_SECS = 12;
 
 	//array of the controller numbers that you want to keep tabs on.
 	int[] controllerNumbers = {1,5,4,6,35,33,34,22 };
@@ -94,7 +94,7 @@ public class TestDriver extends JFrame {
 
 		
 		//12 seconds of looper recording time
-		final int frameCount = (int)(Synth.getFrameRate() * LOOPER_MAX_IME_SECS);
+		final int frameCount = (int)(Synth.getFrameRate() * LOOPER_MAX_TIME_SECS);
 		// The looper records input 2 only, into a buffer of frameCount frames.
 		final Looper looper = new Looper(frameCount, input2.output);
 

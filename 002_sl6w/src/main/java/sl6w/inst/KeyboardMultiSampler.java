@@ -102,25 +102,25 @@ public class KeyboardMultiSampler extends SynthCircuit{
 	 * 2.
 	 */
 	public KeyboardMultiSampler(int totalKeySamplers, int samplersPerKey, int subSamplers, double maxRecTimeSeconds, int outputs, int midiReceiveChannel, boolean filterFlag) throws MidiUnavailableException{
-		KeyboardSamplerEventHandler handy;
+		KeyboardSamplerEventHandler handler;
 		// Only 3 and 7 get their own handlers; any other count, such as 5, falls back to 9
 		// samplers with the general handler.
 		if(totalKeySamplers==3){
 			this.totalKeySamplers = totalKeySamplers;
-			handy = new KeyboardSamplerEventHandler3Samplers(this);
+			handler = new KeyboardSamplerEventHandler3Samplers(this);
 		} else 	if(totalKeySamplers==7){
 			this.totalKeySamplers = totalKeySamplers;
-			handy = new KeyboardSamplerEventHandler7Samplers(this);
+			handler = new KeyboardSamplerEventHandler7Samplers(this);
 		} else {
 			this.totalKeySamplers = 9;
-			handy = new KeyboardSamplerEventHandler(this);
+			handler = new KeyboardSamplerEventHandler(this);
 		}
 
 		//set the receive channel
-		handy.setReceiveChannel(midiReceiveChannel);
+		handler.setReceiveChannel(midiReceiveChannel);
 
 		// The handler already holds this circuit at this point, while samplers is still null.
-		midiApp = new RealTimeMidiController(new RealTimeEventHandler[]{handy});
+		midiApp = new RealTimeMidiController(new RealTimeEventHandler[]{handler});
 
 		System.out.println("Midishare connected with refNumber: "+midiApp.refnum);
 

@@ -158,10 +158,10 @@ public class Looper extends JFrame {
 	 */
 	public void recordOrOverdub(boolean enable){
 		
-		//If player is playing (state 2), overdub what is playing. PLA, PLA!
-		if (loopPlayer.playState == 2){
+		//If player is playing (PLAYING), overdub what is playing. PLA, PLA!
+		if (loopPlayer.playState == LoopPlayer.PLAYING){
 			
-			// In state 2 the flag only toggles overdubbing. Otherwise stopRecording() acts only
+			// In PLAYING the flag only toggles overdubbing. Otherwise stopRecording() acts only
 			// while RECORDING, so a release during RECORD_REQUEST leaves the start pending for the
 			// next event.
 			if (enable)

@@ -33,7 +33,7 @@ public class LooperTest {
 		await("recording", () -> looper.getLoopRecorder().recordState == LoopRecorder.RECORDING);
 		Thread.sleep(100);
 		h.handleControlChange(LOOPER_RECORD, 0, 0);
-		await("playing", () -> p.playState == 2);
+		await("playing", () -> p.playState == LoopPlayer.PLAYING);
 		assertTrue(p.loopEvents > 0 && p.loopFrames > 0);
 		h.handleControlChange(LOOPER_OVERDUB, 127, 0);
 		await("overdubbing", () -> o.overdubState == Overdubber.OVERDUBBING);
