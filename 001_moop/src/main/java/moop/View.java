@@ -132,9 +132,6 @@ public class View extends ViewPart implements SelectionListener, Observer {
 	String[] keys = {"CM/Am","DbM/Bbm","DM/Bm","EbM/Cm","EM/C#m","FM/Dm","GbM/Ebm","GM/Em","AbM/Fm","AM/F#m","BbM/Gm","BM/G#m", "Chromatic"};
 
 	
-	// Handler service class, looked up on first use
-	static Class handlerServiceClass;
-	
 
 
 	public View() {
@@ -152,21 +149,9 @@ public class View extends ViewPart implements SelectionListener, Observer {
 		
 		// About menu item
 		IWorkbenchPartSite site = getSite();
-	    // The Class object for IHandlerService is loaded by name once and cached in the static
-	    // field, so later views reuse it; if the class cannot be found, the checked exception is
-	    // turned into a NoClassDefFoundError.
-	    Class serviceClass = handlerServiceClass;
-	    if(serviceClass == null) {
-	      try {
-	        serviceClass = Class.forName("org.eclipse.ui.handlers.IHandlerService");
-	      } catch(ClassNotFoundException ex) {
-	        throw new NoClassDefFoundError(ex.getMessage());
-	      }
-	      handlerServiceClass = serviceClass;
-	    }
 	    // Fetches the handler service for this part's site and registers AboutHandler against the
 	    // standard about command id, so that command is served by this view's handler.
-	    IHandlerService handlerService = (IHandlerService) site.getService(serviceClass);
+	    IHandlerService handlerService = site.getService(IHandlerService.class);
 
 	    IHandler handler = new AboutHandler(shell);
 	    handlerService.activateHandler("org.eclipse.ui.help.aboutAction", handler);
@@ -658,68 +643,68 @@ public class View extends ViewPart implements SelectionListener, Observer {
 			Boolean b  = memento.getBoolean("recordpgm");
 			if (b != null) {
 				recordPgm.setSelection(b);
-				MidiLoopRecorder.RECORD_PGMS = b.booleanValue();
+				MidiLoopRecorder.RECORD_PGMS = b;
 			}
 			b = memento.getBoolean("recordcontrollers");
 			if (b != null) {
 				recordControllers.setSelection(b);
-				MidiLoopRecorder.RECORD_CONTROLLERS = b.booleanValue();
+				MidiLoopRecorder.RECORD_CONTROLLERS = b;
 			}
 
 			Integer ii = memento.getInteger("midioutput");
 			if (ii != null) {
-				midiOutput.select(ii.intValue());
-				MidiLoopRecorder.OUTPUT_CHANNEL = ii.intValue();
+				midiOutput.select(ii);
+				MidiLoopRecorder.OUTPUT_CHANNEL = ii;
 			}
 			ii = memento.getInteger("midiinput");
 			if (ii != null) {
-				midiInput.select(ii.intValue());
+				midiInput.select(ii);
 				// The input channel goes through the recorder's instance method, as in
 				// widgetSelected.
-				loopRecorder.setInputChannel(ii.intValue());
+				loopRecorder.setInputChannel(ii);
 			}
 
 			ii = memento.getInteger("startcontroller");
 			if (ii != null) {
-				startController.setSelection(ii.intValue());
-				MidiLoopRecorder.LOOP_STOP_CNTRL = ii.intValue();
+				startController.setSelection(ii);
+				MidiLoopRecorder.LOOP_STOP_CNTRL = ii;
 			}
 			ii = memento.getInteger("ratecontroller");
 			if (ii != null) {
-				rateController.setSelection(ii.intValue());
-				MidiLoopRecorder.LOOP_RATE_CNTRL = ii.intValue();
+				rateController.setSelection(ii);
+				MidiLoopRecorder.LOOP_RATE_CNTRL = ii;
 			}
 			ii = memento.getInteger("recordcontroller");
 			if (ii != null) {
-				recordController.setSelection(ii.intValue());
-				MidiLoopRecorder.LOOP_RECORD_CNTRL = ii.intValue();
+				recordController.setSelection(ii);
+				MidiLoopRecorder.LOOP_RECORD_CNTRL = ii;
 			}		
 			ii = memento.getInteger("undocontroller");
 			if (ii != null) {
-				undoController.setSelection(ii.intValue());
-				MidiLoopRecorder.LOOP_UNDO_CNTRL = ii.intValue();
+				undoController.setSelection(ii);
+				MidiLoopRecorder.LOOP_UNDO_CNTRL = ii;
 			}
 			ii = memento.getInteger("redocontroller");
 			if (ii != null) {
-				redoController.setSelection(ii.intValue());
-				MidiLoopRecorder.LOOP_REDO_CNTRL = ii.intValue();
+				redoController.setSelection(ii);
+				MidiLoopRecorder.LOOP_REDO_CNTRL = ii;
 			}
 			ii = memento.getInteger("keytranspose");
 			if (ii != null) {
-				keyTranspose.setSelection(ii.intValue());
-				MidiLoopRecorder.TRANSPOSE_KEY_CNTRL = ii.intValue();
+				keyTranspose.setSelection(ii);
+				MidiLoopRecorder.TRANSPOSE_KEY_CNTRL = ii;
 			}
 			// The key is restored before the steps, and setTranspositionSteps applies the key once
 			// more, so both settings reach the transposer whichever of the two entries exist.
 			ii = memento.getInteger("transposekey");
 			if (ii != null) {
-				transposeKey.select(ii.intValue());
+				transposeKey.select(ii);
 				setTransposeKey();
 			}
 
 			ii = memento.getInteger("transposesteps");
 			if (ii != null) {
-				transposeSteps.setSelection(ii.intValue());
+				transposeSteps.setSelection(ii);
 				setTranspositionSteps();
 			}
 		}
