@@ -219,9 +219,9 @@ public class LoopRecorder implements SequenceListener{
 		
 	}
 
-	protected void setQuantizedLength(int quantixedLength) {
+	protected void setQuantizedLength(int quantizedLength) {
 		
-		this.quantizedLength = quantixedLength;
+		this.quantizedLength = quantizedLength;
 		
 	}
 	
