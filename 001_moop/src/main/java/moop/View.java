@@ -367,7 +367,7 @@ public class View extends ViewPart implements SelectionListener, Observer {
 		
 		gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		gridData.horizontalSpan = 3;
-		gridData.horizontalAlignment = GridData.HORIZONTAL_ALIGN_BEGINNING;
+		gridData.horizontalAlignment = GridData.BEGINNING;
 		recordStatus = new Label(parent, SWT.NONE);
 		recordStatus.setForeground(blue);
 		recordStatus.setText("Not Recording");
