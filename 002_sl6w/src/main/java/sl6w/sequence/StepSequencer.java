@@ -27,9 +27,9 @@ public class StepSequencer implements Runnable {
 	/** Starts the daemon thread that takes a step each time the tick clock reaches nextTick. */
 	public synchronized void start() {
 		nextTick = Synth.getTickCount();
-		Thread t = thread = new Thread(this, "StepSequencer");
-		t.setDaemon(true);
-		t.start();
+		thread = new Thread(this, "StepSequencer");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public void run() {
